@@ -1,7 +1,8 @@
 #!/bin/sh
 # Stand-in for the RecsAgent service's integrate.bat and the Windows service manager and registry
-# behind it. Keeps the service state code and the autorun entry in files under $INTEGRATE_STUB_DIR
-# and prints them shaped like `sc query RecsAgent` and `reg query` of the Run key.
+# behind it. Keeps the service state code, the autorun entry and other programs' Run key lines in
+# files under $INTEGRATE_STUB_DIR and prints them shaped like `sc query RecsAgent` and `reg query`
+# of the Run key.
 dir="${INTEGRATE_STUB_DIR:-${TMPDIR:-/tmp}/integrate-stub}"
 run_key='HKEY_CURRENT_USER\Software\Microsoft\Windows\CurrentVersion\Run'
 mkdir -p "$dir" || exit 1
@@ -22,6 +23,7 @@ case "$1" in
     service_stop) echo 1 > "$dir/state" ;;
     autorun_get)
         printf '\n%s\n' "$run_key"
+        cat "$dir/others" 2>/dev/null
         if [ -f "$dir/autorun" ]; then
             printf '    RecsAgentTray    REG_SZ    %s\n' "$(cat "$dir/autorun")"
         fi

@@ -43,9 +43,9 @@ public class Sc {
 
     public void startService() {
         try {
-            // The process is not awaited and its output is not read. Only a failed launch is
-            // logged.
-            Runtime.getRuntime().exec(new String[]{"integrate.bat", "service_start"});
+            // The process is not awaited. It shares this program's console, so no pipe is left
+            // open for it. Only a failed launch is logged.
+            new ProcessBuilder("integrate.bat", "service_start").inheritIO().start();
         } catch (IOException | RuntimeException e) {
             log.warn("Failed to start service", e);
         }
@@ -53,7 +53,7 @@ public class Sc {
 
     public void stopService() {
         try {
-            Runtime.getRuntime().exec(new String[]{"integrate.bat", "service_stop"});
+            new ProcessBuilder("integrate.bat", "service_stop").inheritIO().start();
         } catch (IOException | RuntimeException e) {
             log.warn("Failed to stop service", e);
         }

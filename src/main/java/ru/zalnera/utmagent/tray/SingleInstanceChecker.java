@@ -38,9 +38,7 @@ public class SingleInstanceChecker implements Closeable {
         // isBound stays true after close, so the loop ends by re-reading the field, which close
         // sets to null.
         for (ServerSocket currentSocket = socket; (null != currentSocket) && currentSocket.isBound(); currentSocket = socket) {
-            try {
-                Socket accepted = currentSocket.accept();
-
+            try (Socket accepted = currentSocket.accept()) {
                 if (null != accepted) {
                     needTerminationRunnable.run();
                     return;
