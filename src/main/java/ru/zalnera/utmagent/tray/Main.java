@@ -33,7 +33,6 @@ import org.slf4j.LoggerFactory;
 import ru.zalnera.utmagent.config.ConfigurationService;
 
 public class Main {
-    private static final Logger log = LoggerFactory.getLogger(Main.class);
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
 
     public final static String SERVICE_NAME = "RecsAgent";
@@ -201,7 +200,7 @@ public class Main {
             autostart.setEnabled(true);
             autostart.setState(autorunEditor.isRegsiteredAutostart());
         } catch (IOException | RuntimeException ex) {
-            log.warn("Failed to query autorun information", ex);
+            LOG.warn("Failed to query autorun information", ex);
             autostart.setEnabled(false);
         }
     }
@@ -249,7 +248,7 @@ public class Main {
                 try {
                     c.close();
                 } catch (IOException e) {
-                    log.warn("Failed to close {}", c, e);
+                    LOG.warn("Failed to close {}", c, e);
                 }
             }
 
