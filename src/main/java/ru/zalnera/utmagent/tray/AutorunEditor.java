@@ -18,7 +18,7 @@ public class AutorunEditor {
      * Asks the script for autorun entries. True only if a line starts with the service name, case
      * ignored, and the next token begins with "reg_", e.g. "recsagenttray  reg_x ...".
      */
-    public boolean isRegsiteredAutostart() throws IOException {
+    public boolean isRegisteredAutostart() throws IOException {
         final String[] cmd = new String[] {"integrate.bat", "autorun_get"};
 
         for (String line: External.loadCmdOutput(cmd)) {
@@ -46,7 +46,7 @@ public class AutorunEditor {
      */
     public void switchAutostart() {
         try {
-            if (isRegsiteredAutostart()) {
+            if (isRegisteredAutostart()) {
                 External.loadCmdOutput(new String[] {"integrate.bat", "autorun_delete"});
             } else {
                 External.loadCmdOutput(new String[] {"integrate.bat", "autorun_set"});

@@ -198,7 +198,7 @@ public class Main {
             // Enabled before the query so that a failure below can disable it again. setState does
             // not fire item events, so this does not toggle autorun.
             autostart.setEnabled(true);
-            autostart.setState(autorunEditor.isRegsiteredAutostart());
+            autostart.setState(autorunEditor.isRegisteredAutostart());
         } catch (IOException | RuntimeException ex) {
             LOG.warn("Failed to query autorun information", ex);
             autostart.setEnabled(false);

@@ -29,13 +29,13 @@ class AutorunEditorTest {
 
     @Test
     void switchAutostartTogglesTheEntry() throws Exception {
-        assertFalse(editor.isRegsiteredAutostart());
+        assertFalse(editor.isRegisteredAutostart());
 
         editor.switchAutostart();
-        assertTrue(editor.isRegsiteredAutostart());
+        assertTrue(editor.isRegisteredAutostart());
 
         editor.switchAutostart();
-        assertFalse(editor.isRegsiteredAutostart());
+        assertFalse(editor.isRegisteredAutostart());
     }
 
     /**
@@ -52,7 +52,7 @@ class AutorunEditorTest {
 
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
             editor.switchAutostart();
-            assertTrue(editor.isRegsiteredAutostart());
+            assertTrue(editor.isRegisteredAutostart());
         });
     }
 }
