@@ -19,9 +19,7 @@ public class AutorunEditor {
      * ignored, and the next token begins with "reg_", e.g. "recsagenttray  reg_x ...".
      */
     public boolean isRegisteredAutostart() throws IOException {
-        final String[] cmd = new String[] {"integrate.bat", "autorun_get"};
-
-        for (String line: External.loadCmdOutput(cmd)) {
+        for (String line: External.loadCmdOutput(new String[] {"integrate.bat", "autorun_get"})) {
             if ((null == line) || line.isEmpty()) {
                 continue;
             }
