@@ -51,11 +51,11 @@ public class External {
 
     private static String[] outputToLines(final InputStream in) throws IOException {
         // Decodes with the platform default charset. Line terminators are dropped.
-        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(in))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
             List<String> result = new ArrayList<>();
 
-            while (null != (line = stdInput.readLine())) {
+            while (null != (line = reader.readLine())) {
                 result.add(line);
             }
             return result.toArray(new String[0]);

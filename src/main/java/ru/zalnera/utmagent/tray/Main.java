@@ -234,7 +234,7 @@ public class Main {
         sc.stopService();
     }
 
-    private void onAutostartClick(ItemEvent actionEvent) {
+    private void onAutostartClick(ItemEvent itemEvent) {
         autorunEditor.switchAutostart();
     }
 
